@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ca.CACloudPluginInterface.CCloudException;
 import com.ca.CACloudPluginInterface.ERRORID;
+import com.ca.azure.ClientConfiguration;
 import com.microsoft.azure.storage.OperationContext;
 import com.microsoft.azure.storage.SendingRequestEvent;
 import com.microsoft.azure.storage.StorageEvent;
@@ -11,7 +12,9 @@ import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +122,38 @@ public class CAzurePlugInConfigTest {
 		e = assertThrows(CCloudException.class, noProtocol::getCloudBlobContainer);
 		assertEquals(ERRORID.UNKNOWN_ERROR, e.getErrorId());
 		assertInstanceOf(StringIndexOutOfBoundsException.class, e.getCause());
+	}
+
+	@Test
+	public void goesThroughProxyAnsweringItsChallenge() throws Exception {
+		try {
+			CAzurePlugInConfig noCredentials = proxied(null);
+			CCloudException e = assertThrows(CCloudException.class, noCredentials::getCloudBlobContainer);
+			assertEquals(ERRORID.PROXY_AUTHENTICATION_REQUIRED, e.getErrorId());
+
+			CAzurePlugInConfig right = proxied("secret");
+			assertTrue(right.getCloudBlobContainer().exists());
+			right.setProxyDomain("domain");
+			ClientConfiguration proxy = right.getProxyConfig();
+			assertEquals("domain", proxy.getProxyDomainname());
+			assertEquals("127.0.0.1", proxy.getProxyHost());
+			assertEquals(18888, proxy.getProxyPort());
+			assertEquals("backup", proxy.getProxyUsername());
+			assertEquals("secret", proxy.getProxyPassword());
+		} finally {
+			config("").getCloudBlobClient();
+		}
+		assertNull(Authenticator.getDefault());
+		assertEquals(Proxy.NO_PROXY, OperationContext.getDefaultProxy());
+	}
+
+	static CAzurePlugInConfig proxied(String proxyPassword) {
+		CAzurePlugInConfig config = config("proxied");
+		config.setProxyHost("127.0.0.1");
+		config.setProxyPort(18888);
+		config.setProxyUsername("backup");
+		config.setProxyPassword(proxyPassword);
+		return config;
 	}
 
 	@Test
