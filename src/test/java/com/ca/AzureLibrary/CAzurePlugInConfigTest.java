@@ -29,7 +29,7 @@ public class CAzurePlugInConfigTest {
 	static final String BASE_URL = "http://localhost:10000";
 	static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
 
-	static CAzurePlugInConfig config(String containerName) {
+	public static CAzurePlugInConfig config(String containerName) {
 		CAzurePlugInConfig config = new CAzurePlugInConfig();
 		config.setVendorType(VendorType.AZURE);
 		config.setBaseUrl(BASE_URL);
