@@ -5,13 +5,13 @@
 set -eu
 cd "$(dirname "$0")"
 [ -x node_modules/.bin/azurite-blob ] || npm ci --no-audit --no-fund
-command -v tinyproxy >/dev/null || { apt-get update && apt-get install -y tinyproxy; }
+command -v tinyproxy >/dev/null || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y tinyproxy; }
 mkdir -p target
 node_modules/.bin/azurite-blob --inMemoryPersistence --blobHost 127.0.0.1 --blobPort 10000 --disableTelemetry >target/azurite.log 2>&1 &
 pids=$!
 tinyproxy -d -c src/test/tinyproxy.conf >target/tinyproxy.log 2>&1 &
 pids="$pids $!"
-trap 'kill $pids' EXIT
+trap 'kill $pids; wait' EXIT
 for i in $(seq 60); do
 	grep -q "successfully listens" target/azurite.log && break
 	[ "$i" = 60 ] && { cat target/azurite.log; exit 1; }

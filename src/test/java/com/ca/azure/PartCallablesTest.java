@@ -66,9 +66,12 @@ public class PartCallablesTest {
 	    long length = Math.min(10, DATA.length - offset);
 	    downloads.add(pool.submit(new DownloadPartCallable(blob, offset, length, buffer, offset)));
 	}
-	assertEquals(10, downloads.get(0).get());
-	assertEquals(6, downloads.get(3).get());
+	int downloaded = 0;
+	for (Future<Integer> download : downloads) {
+	    downloaded += download.get();
+	}
 	pool.shutdown();
+	assertEquals(DATA.length, downloaded);
 
 	assertArrayEquals(DATA, buffer);
     }
