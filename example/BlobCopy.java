@@ -9,6 +9,7 @@ import com.microsoft.azure.storage.blob.BlockEntry;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,10 +39,10 @@ public class BlobCopy {
 		config.setUserPassword(args[2]);
 		config.setContainerName(args[3]);
 		File file = new File(args[4]);
-		byte[] data = Files.readAllBytes(file.toPath());
 		int partSize = CAAzureConstants.PART_SIZE_VALUE * 1024 * 1024;
 		ExecutorService pool = Executors.newFixedThreadPool(CAAzureConstants.THREAD_COUNT_VALUE);
 		try {
+			byte[] data = Files.readAllBytes(file.toPath());
 			CloudBlockBlob blob = config.getCloudBlobContainer().getBlockBlobReference(file.getName());
 			List<BlockEntry> blocks = new ArrayList<BlockEntry>();
 			List<Future<Void>> uploads = new ArrayList<Future<Void>>();
@@ -70,7 +71,7 @@ public class BlobCopy {
 			System.out.println("blob " + blob.getName() + ": " + buffer.length + " bytes, " + blocks.size()
 					+ " parts up, " + downloads.size() + " parts down (" + downloaded + " bytes)");
 			System.out.println(Arrays.equals(data, buffer) ? "match" : "MISMATCH");
-		} catch (CCloudException e) {
+		} catch (CCloudException | IOException e) {
 			fail(e);
 		} catch (ExecutionException e) {
 			fail(e.getCause());

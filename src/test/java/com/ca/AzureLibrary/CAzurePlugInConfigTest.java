@@ -125,6 +125,22 @@ public class CAzurePlugInConfigTest {
 	}
 
 	@Test
+	public void readsTheKindOfFailureFromCodeStatusAndMessage() {
+		assertKind(ERRORID.INVALID_STORAGE_KEY, new StorageException(CAAzureConstants.ERROR_CODE_INVALID_STORAGE_KEY, "", 403, null, null));
+		assertKind(ERRORID.INVALID_USER_NAME, new StorageException(CAAzureConstants.ERROR_CODE_INVALID_USER_NAME, "", 403, null, null));
+		assertKind(ERRORID.NOT_FOUND, new StorageException("ContainerNotFound", "", 404, null, null));
+		assertKind(ERRORID.REQUEST_DATE_TOO_OLD, new StorageException("", "x: " + CAAzureConstants.ERROR_MESSAGE_DATE_HEAD_TOO_OLD, 403, null, null));
+		assertKind(ERRORID.CONNECTION_REFUSED, new StorageException("", "x: " + CAAzureConstants.ERROR_MESSAGE_CONNECTION_REFUSED, 500, null, null));
+		assertKind(ERRORID.UNKNOWN_ERROR, new StorageException(null, null, 500, null, null));
+	}
+
+	static void assertKind(ERRORID expected, StorageException cause) {
+		CCloudException e = assertThrows(CCloudException.class, () -> CAAzureUtils.processStorageException(cause));
+		assertEquals(expected, e.getErrorId());
+		assertSame(cause, e.getCause());
+	}
+
+	@Test
 	public void goesThroughProxyAnsweringItsChallenge() throws Exception {
 		try {
 			CAzurePlugInConfig noCredentials = proxied(null);
