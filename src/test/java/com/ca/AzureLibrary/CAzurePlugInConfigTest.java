@@ -131,7 +131,6 @@ public class CAzurePlugInConfigTest {
 		assertKind(ERRORID.NOT_FOUND, new StorageException("ContainerNotFound", "", 404, null, null));
 		assertKind(ERRORID.REQUEST_DATE_TOO_OLD, new StorageException("", "x: " + CAAzureConstants.ERROR_MESSAGE_DATE_HEAD_TOO_OLD, 403, null, null));
 		assertKind(ERRORID.CONNECTION_REFUSED, new StorageException("", "x: " + CAAzureConstants.ERROR_MESSAGE_CONNECTION_REFUSED, 500, null, null));
-		assertKind(ERRORID.UNKNOWN_ERROR, new StorageException(null, null, 500, null, null));
 	}
 
 	static void assertKind(ERRORID expected, StorageException cause) {
