@@ -22,6 +22,7 @@ import java.net.URISyntaxException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
@@ -47,6 +48,7 @@ public class CAzurePlugInConfig  {
 	private CloudBlobContainer cloudBlobContainer;
 	private CloudStorageAccount storageAccount;
 	private BlobRequestOptions blobRequestOptions;
+	private static final AtomicBoolean userAgentListenerAdded = new AtomicBoolean();
 	
 	private String proxyDomain;
 	private String proxyUsername;
@@ -197,9 +199,9 @@ public class CAzurePlugInConfig  {
 						OperationContext.setDefaultProxy(Proxy.NO_PROXY);
 						Authenticator.setDefault(null);
 					}
-					// This listener is registered globally on every initiate, including after a
-					// reset, so several may run per request. The indexOf check keeps APN_VALUE
-					// from being appended twice.
+					// This listener is registered globally once per process, by the first initiate.
+					// The indexOf check keeps APN_VALUE from being appended twice.
+					if (userAgentListenerAdded.compareAndSet(false, true))
 					OperationContext.getGlobalSendingRequestEventHandler().addListener(new StorageEvent<SendingRequestEvent>() {
 			            @Override
 			            public void eventOccurred(SendingRequestEvent eventArg) {
@@ -303,16 +305,16 @@ public class CAzurePlugInConfig  {
 		return proxy;
 	}
 
-	public CloudBlobClient getCloudBlobClient()
+	public synchronized CloudBlobClient getCloudBlobClient()
 			throws CCloudException, InvalidKeyException, URISyntaxException, StorageException{
-		// Unsynchronized fast path; initiate is synchronized and checks the flag again.
+		// Synchronized, so a second caller waits until the first one's initiate has finished.
 		if (! this.initiated) {
 			initiate();
 		}
 		return this.cloudBlobClient;	
 	}
 
-	public CloudBlobContainer getCloudBlobContainer() 
+	public synchronized CloudBlobContainer getCloudBlobContainer() 
 			throws CCloudException, InvalidKeyException, URISyntaxException, StorageException
 	{
 		if (! this.initiated) {

@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class DownloadPartCallable implements Callable<Integer> {
 
-    protected static final Logger logger = Logger.getLogger(UploadPartCallable.class);
+    protected static final Logger logger = Logger.getLogger(DownloadPartCallable.class);
 
     private CloudBlob blob;
     private long offset;

@@ -18,6 +18,12 @@ import java.net.Proxy;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +67,39 @@ public class CAzurePlugInConfigTest {
 			OperationContext.getGlobalSendingRequestEventHandler().removeListener(listener);
 		}
 		assertTrue(agents.get(0).contains(CAAzureConstants.APN_VALUE), agents.get(0));
+	}
+
+	@Test
+	public void secondCallerWaitsWhileTheFirstConnects() throws Exception {
+		CAzurePlugInConfig config = config("sharedcontainer");
+		CountDownLatch connecting = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		StorageEvent<SendingRequestEvent> hold = new StorageEvent<SendingRequestEvent>() {
+			@Override
+			public void eventOccurred(SendingRequestEvent eventArg) {
+				connecting.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		OperationContext.getGlobalSendingRequestEventHandler().addListener(hold);
+		try {
+			Future<CloudBlobContainer> first = pool.submit(config::getCloudBlobContainer);
+			assertTrue(connecting.await(10, TimeUnit.SECONDS));
+			Future<CloudBlobContainer> second = pool.submit(config::getCloudBlobContainer);
+			assertThrows(TimeoutException.class, () -> second.get(500, TimeUnit.MILLISECONDS));
+			release.countDown();
+			assertNotNull(first.get());
+			assertSame(first.get(), second.get());
+		} finally {
+			release.countDown();
+			OperationContext.getGlobalSendingRequestEventHandler().removeListener(hold);
+			pool.shutdown();
+		}
 	}
 
 	@Test
